@@ -211,6 +211,7 @@ public class emxConfigMigration_Applicability_Branching_mxJPO{
 						}
 					    bo1.setAttributes(context,al);						
 						goodCount++;
+						commitContext(context);
 					}
 					catch (Exception ex) 
 					{
@@ -222,6 +223,7 @@ public class emxConfigMigration_Applicability_Branching_mxJPO{
 						 errorFWriter = MigCommon.logErrorObjects(errorFWriter , applicabilityID, "PLMCfgEffectivity", MigCommon.ErrorMessage);
 						 
 						 badCount++;
+						 abortContext(context);
 					}
 					if(MigCommon.WarningMessage != null)
 					{
