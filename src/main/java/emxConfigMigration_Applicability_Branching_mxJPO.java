@@ -62,7 +62,7 @@ public class emxConfigMigration_Applicability_Branching_mxJPO{
 		return 0;
 	}
 
-	private void ProcessDataFromFile(Context context,String fn) throws FileNotFoundException, IOException{
+	private void ProcessDataFromFile(Context context,String fn) throws FileNotFoundException, IOException, MatrixException{
 		String targetCfgId = "";
 
 		StringList objectList = new StringList();
@@ -92,10 +92,9 @@ public class emxConfigMigration_Applicability_Branching_mxJPO{
 		String inputLine = null;
 		int totalMigrated=0;
 		int batchCounter = 0;
-		try
+		File file = new File(fn);
+		try (BufferedReader reader = new BufferedReader(new FileReader(file)))
 		{
-		 	File file = new File(fn);
-		 	BufferedReader reader = new BufferedReader(new FileReader(file));
 				// object ids are read line by line and migrated in batches of 100
 				while ((inputLine = reader.readLine()) != null)
 				{
@@ -133,7 +132,7 @@ public class emxConfigMigration_Applicability_Branching_mxJPO{
 			 throw fileEx;
 		 }
 	}
-	private int processBatchData(Context context, StringList objectList, StringList objectSelects) throws IOException {
+	private int processBatchData(Context context, StringList objectList, StringList objectSelects) throws IOException, MatrixException {
 		FileWriter errorFWriter = null ;
 		int counter = 0;
 		int goodCount = 0;
@@ -210,8 +209,8 @@ public class emxConfigMigration_Applicability_Branching_mxJPO{
 							al.addElement(attribute);
 						}
 					    bo1.setAttributes(context,al);						
-						goodCount++;
 						commitContext(context);
+						goodCount++;
 					}
 					catch (Exception ex) 
 					{
@@ -227,7 +226,7 @@ public class emxConfigMigration_Applicability_Branching_mxJPO{
 					}
 					if(MigCommon.WarningMessage != null)
 					{
-						MigCommon.logErrorObjects(errorFWriter , applicabilityID, "PLMCfgEffectivity", MigCommon.WarningMessage);
+						errorFWriter = MigCommon.logErrorObjects(errorFWriter , applicabilityID, "PLMCfgEffectivity", MigCommon.WarningMessage);
 					}			 
 				}
 
@@ -243,13 +242,22 @@ public class emxConfigMigration_Applicability_Branching_mxJPO{
 				writer.writeln("\n Please check UnMigratedObjects.log");
 		 }
 		 catch (MatrixException e) {
-			 // Errors outside the per-object handling end the batch early; the counts reached so
-			 // far are still returned.
+			 // Errors outside the per-object handling end the batch early and roll back its open
+			 // transaction; the counts reached so far are still returned.
 			 writer.writeln(" MatrixException found ");
+			 writer.write(e);
+			 abortContext(context);
 		 }
 		 catch (Exception e)
 		 {
 			 writer.writeln(" Exception found ");
+			 writer.write(e);
+			 abortContext(context);
+		 }
+		 finally
+		 {
+			 if(errorFWriter != null)
+				 errorFWriter.close();
 		 }
 
 		 // Returns migrated plus workspace objects, which the caller subtracts from the lines read

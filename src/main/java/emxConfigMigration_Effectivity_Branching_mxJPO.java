@@ -60,7 +60,7 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO{
 		return 0;
 	}
 
-	private void ProcessDataFromFile(Context context,String fn) throws FileNotFoundException, IOException{
+	private void ProcessDataFromFile(Context context,String fn) throws FileNotFoundException, IOException, MatrixException{
 
 		String targetCfgId = "";
 
@@ -88,10 +88,9 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO{
 		String inputLine = null;
 		int totalMigrated=0;
 		int batchCounter = 0;
-		try
+		File file = new File(fn);
+		try (BufferedReader reader = new BufferedReader(new FileReader(file)))
 		{
-			File file = new File(fn);
-			BufferedReader reader = new BufferedReader(new FileReader(file));
 			// object ids are read line by line and migrated in batches of 100
 			while ((inputLine = reader.readLine()) != null)
 			{
@@ -127,7 +126,7 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO{
 		}
 	}
 
-	private int processBatchData(Context context, StringList objectList, StringList objectSelects) throws IOException {
+	private int processBatchData(Context context, StringList objectList, StringList objectSelects) throws IOException, MatrixException {
 		FileWriter errorFWriter = null ;
 		int counter = 0;
 		int goodCount = 0;
@@ -209,13 +208,22 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO{
 				writer.writeln("\n Please check UnMigratedObjects.log");
 		}
 		catch (MatrixException e) {
-			// Errors outside the per-object handling end the batch; the objects already committed
-			// stay counted.
+			// Errors outside the per-object handling end the batch and roll back its open
+			// transaction; the objects already committed stay counted.
 			writer.writeln(" MatrixException found ");
+			writer.write(e);
+			abortContext(context);
 		}
 		catch (Exception e)
 		{
 			writer.writeln(" Exception found ");
+			writer.write(e);
+			abortContext(context);
+		}
+		finally
+		{
+			if(errorFWriter != null)
+				errorFWriter.close();
 		}
 
 		return goodCount;
