@@ -46,7 +46,7 @@ public class emxConfigMigration_Applicability_Branching_mxJPO{
 		writer = new DataMigrationWriter(new MatrixWriter(context));
 		writer.writeln("emxConfigMigration_Effectivity_mxJPO.mxMain start");
 
-		MigCommon.Ren_Migration = new Boolean(Sys.getEnvEx("CGE_MigRen")).booleanValue();
+		MigCommon.Ren_Migration = Boolean.parseBoolean(Sys.getEnvEx("CGE_MigRen"));
 		MigCommon.Ren_Migration = true;
 		// Tracing is switched on whenever CGE_TraceOn is set, whatever its value.
 		MigCommon.TraceOn = null != Sys.getEnvEx("CGE_TraceOn");
@@ -63,8 +63,6 @@ public class emxConfigMigration_Applicability_Branching_mxJPO{
 	}
 
 	private void ProcessDataFromFile(Context context,String fn) throws FileNotFoundException, IOException, MatrixException{
-		String targetCfgId = "";
-
 		StringList objectList = new StringList();
 		StringList objectSelects = new StringList();
 
@@ -101,7 +99,7 @@ public class emxConfigMigration_Applicability_Branching_mxJPO{
 				  counter++;
 				  // Each line is taken as one object id, so a blank line also fills a batch slot
 				  // and counts toward the totals.
-				  objectList.add(inputLine.toString());
+				  objectList.add(inputLine);
 				  if( counter == 100)
 				  {
 				    writer.writeln("migration of n = "+ (batchCounter+1) +"th batch" +" starting ");
@@ -139,7 +137,7 @@ public class emxConfigMigration_Applicability_Branching_mxJPO{
 		int badCount = 0, wsneCount=0;
 		try
 		{
-			String[] mxParamArray = (String[]) objectList.toArray(new String[objectList.size()]);;
+			String[] mxParamArray = objectList.toArray(new String[objectList.size()]);
 			startContext(context);
 			// A single select call fetches the whole batch; if it throws, the outer catch ends the
 			// batch with 0 counted, so every id in it shows as failed.
@@ -170,7 +168,6 @@ public class emxConfigMigration_Applicability_Branching_mxJPO{
 					}		
 					try
 					{						
-						Object mvel = null;
 						List newSRObjectListAfterBranching = null;
 						try
 						{

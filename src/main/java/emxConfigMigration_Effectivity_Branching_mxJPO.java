@@ -44,7 +44,7 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO{
 		writer = new DataMigrationWriter(new MatrixWriter(context));
 		writer.writeln("emxConfigMigration_Effectivity_mxJPO.mxMain start");
 
-		MigCommon.Ren_Migration = new Boolean(Sys.getEnvEx("CGE_MigRen")).booleanValue();
+		MigCommon.Ren_Migration = Boolean.parseBoolean(Sys.getEnvEx("CGE_MigRen"));
 		MigCommon.Ren_Migration = true;
 		// Tracing is switched on whenever CGE_TraceOn is set, whatever its value.
 		MigCommon.TraceOn = null != Sys.getEnvEx("CGE_TraceOn");
@@ -61,8 +61,6 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO{
 	}
 
 	private void ProcessDataFromFile(Context context,String fn) throws FileNotFoundException, IOException, MatrixException{
-
-		String targetCfgId = "";
 
 		StringList objectList = new StringList();
 		StringList objectSelects = new StringList();
@@ -97,7 +95,7 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO{
 				counter++;
 				// Each line is taken as one object id; a blank line also counts toward the batch
 				// and the totals.
-				objectList.add(inputLine.toString());
+				objectList.add(inputLine);
 				if( counter == 100)
 				{
 					writer.writeln("migration of n = "+ (batchCounter+1) +"th batch" +" starting ");
@@ -130,11 +128,11 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO{
 		FileWriter errorFWriter = null ;
 		int counter = 0;
 		int goodCount = 0;
-		int fakeGoodCount = 0, badCount = 0;
+		int badCount = 0;
 		try
 		{
 
-			String[] mxParamArray = (String[]) objectList.toArray(new String[objectList.size()]);;
+			String[] mxParamArray = objectList.toArray(new String[objectList.size()]);
 			startContext(context);
 			// A single select call fetches the whole batch; if it throws, no object in it is
 			// counted as migrated.
@@ -185,7 +183,6 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO{
 					if(MigCommon.ErrorMessage == null) MigCommon.ErrorMessage = ex.toString();
 					errorFWriter = MigCommon.logErrorObjects(errorFWriter , effectivityID, "PLMCfgEffectivity", MigCommon.ErrorMessage);
 					badCount++;
-					boolean failedEffectivity = true;
 					// Rolls back this object's changes only when this class opened the
 					// transaction, then moves on to the next object.
 					abortContext(context);
